@@ -213,9 +213,7 @@ public class CLIMain
 		@Override
 		public void reportTMFPUnpacked()
 		{
-			System.err.println("This is an uncompressed TMFP archive."
-					+ "We cannot check its integrity yet. If you think this archive could be corrupted (e.g. while downloading), please check."
-					+ "If it contains another archive, e.g. RAR, don't worry.");
+			System.err.println(TMFP_UNPACKED_NOTE);
 		}
 	}
 }

@@ -13,6 +13,13 @@ public interface ArchiveUnpackManagerReportReceiver
 	int FILE_UNPACKED_SIZE_INCORRECT = 5;
 
 	/**
+	 * The note that front ends show the user on reportTMFPUnpacked.
+	 */
+	String TMFP_UNPACKED_NOTE = "This is an uncompressed TMFP archive."
+			+ "We cannot check its integrity yet. If you think this archive could be corrupted (e.g. while downloading), please check."
+			+ "If it contains another archive, e.g. RAR, don't worry.";
+
+	/**
 	 * Make any necessary reports on a task success, failure or one percent being unpacked.
 	 *
 	 * @param code
