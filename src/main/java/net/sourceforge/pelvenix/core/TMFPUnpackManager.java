@@ -338,7 +338,7 @@ public class TMFPUnpackManager implements UnpackManager
 
 					newBlock.isDirectory = ((nextByte - nextByte % 16) / 16) % 2 != 0;
 
-					inputStream.skip(27);
+					inputStream.skipNBytes(27);
 
 					if (newBlock.isDirectory)
 					{
@@ -498,7 +498,7 @@ public class TMFPUnpackManager implements UnpackManager
 			File canonicalRootDirectory = rootOutputDirectory.getCanonicalFile();
 
 			// Skips the 16 bytes after the signature before the first block.
-			CurrentSourceInput.skip(16);
+			CurrentSourceInput.skipNBytes(16);
 			BytesLeftInFile -= 16;
 
 			File fileTableTemp = File.createTempFile("noads", "filetable");
