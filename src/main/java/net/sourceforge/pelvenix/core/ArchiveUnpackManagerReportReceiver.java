@@ -15,8 +15,8 @@ public interface ArchiveUnpackManagerReportReceiver
 	/**
 	 * The note that front ends show the user on reportTMFPUnpacked.
 	 */
-	String TMFP_UNPACKED_NOTE = "This is an uncompressed TMFP archive."
-			+ "We cannot check its integrity yet. If you think this archive could be corrupted (e.g. while downloading), please check."
+	String TMFP_UNPACKED_NOTE = "This is an uncompressed TMFP archive. "
+			+ "We cannot check its integrity yet. If you think this archive could be corrupted (e.g. while downloading), please check. "
 			+ "If it contains another archive, e.g. RAR, don't worry.";
 
 	/**
