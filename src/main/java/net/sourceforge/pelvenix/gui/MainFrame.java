@@ -207,6 +207,7 @@ public class MainFrame implements ArchiveUnpackManagerReportReceiver
 	@Override
 	public void reportTMFPUnpacked()
 	{
-		showMessage(TMFP_UNPACKED_NOTE, JOptionPane.INFORMATION_MESSAGE);
+		// HTML wraps the long note, which would otherwise be wider than the screen.
+		showMessage("<html><body style='width: 400px'>" + TMFP_UNPACKED_NOTE, JOptionPane.INFORMATION_MESSAGE);
 	}
 }
