@@ -132,7 +132,7 @@ public class MainFrameTest
 		assertEquals(100, find(JProgressBar.class, null).getValue());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void cancelAnsweredYesAbortsUnpacking() throws Exception
 	{
 		File output = showFrame(entries(3000, 10));
