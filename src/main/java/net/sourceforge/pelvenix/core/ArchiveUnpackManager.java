@@ -199,7 +199,27 @@ public class ArchiveUnpackManager implements UnpackManager
 						throw new ArchiveUnpackManagerException(ArchiveUnpackManagerException.REASON_FORMATNOTSUPPORTED);
 					}
 				}
+				else
+				{
+					throw new ArchiveUnpackManagerException(ArchiveUnpackManagerException.REASON_FORMATNOTSUPPORTED);
+				}
 			}
+			else
+			{
+				throw new ArchiveUnpackManagerException(ArchiveUnpackManagerException.REASON_FORMATNOTSUPPORTED);
+			}
+		}
+		catch (ArchiveUnpackManagerException e)
+		{
+			try
+			{
+				CurrentSourceInput.close();
+			}
+			catch (Exception ex)
+			{
+				// do nothing
+			}
+			throw e;
 		}
 		catch (IOException e)
 		{
@@ -214,7 +234,6 @@ public class ArchiveUnpackManager implements UnpackManager
 			throw new ArchiveUnpackManagerException(ArchiveUnpackManagerException.REASON_IOEXCEPTION, e);
 		}
 
-		// A non-PE "MZ" file leaves ArchiveType at 0 and is treated as compressed.
 		if (ArchiveType == ARCHIVE_TMFP_UNPACKED)
 		{
 			receiver.reportTMFPUnpacked();
