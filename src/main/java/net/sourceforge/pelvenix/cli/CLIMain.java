@@ -31,7 +31,7 @@ public class CLIMain
 		{
 			launchGUI("", "");
 		}
-		else if (args.length > 3)
+		else if (args.length > 3 || (args.length == 1 && args[0].equals("--cli")))
 		{
 			if (args[0].equals("--cli"))
 			{
@@ -72,8 +72,7 @@ public class CLIMain
 		{
 			try
 			{
-				// With no third argument the output goes to the working directory ".". "--cli" on
-				// its own throws ArrayIndexOutOfBoundsException at args[1].
+				// With no third argument the output goes to the working directory ".".
 				if (args.length > 2)
 				{
 					unpackInCLI(args[1], args[2]);
@@ -87,6 +86,7 @@ public class CLIMain
 			{
 				System.err.println("An error happened! More details below.");
 				e.printStackTrace();
+				System.exit(EXIT_INIT_EXCEPTION);
 			}
 		}
 		else

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,9 +127,16 @@ public class CLIMainTest
 		File output = new File(Folder.getRoot(), "out");
 
 		run("--cli", new File(Folder.getRoot(), "missing.tmfp").getPath(), output.getPath());
+		assertEquals(200, ExitCode);
 		assertTrue(Output, Output.contains("An error happened!"));
 
 		run("--cli", writeArchive(Folder.newFile("bad.tmfp"), stream("PSXF", entries(0, 10))).getPath());
+		assertTrue(Output, Output.contains("An error happened!"));
+
+		File text = Folder.newFile("notes.txt");
+		Files.write(text.toPath(), "Not an archive".getBytes(StandardCharsets.UTF_8));
+		run("--cli", text.getPath(), output.getPath());
+		assertEquals(200, ExitCode);
 		assertTrue(Output, Output.contains("An error happened!"));
 
 		File archive = writeVolumes(Folder.newFolder("volumes"), stream("PSCF", entries(3, 3000)), 500);
