@@ -319,10 +319,8 @@ public class TMFPUnpackManager implements UnpackManager
 		Charset unicode = Charset.forName("UTF-16LE");
 		ByteArrayOutputStream fixup = new ByteArrayOutputStream();
 
-		try
+		try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(input)))
 		{
-			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(input));
-
 			while (true)
 			{
 				int nextByte = inputStream.read();
@@ -503,9 +501,15 @@ public class TMFPUnpackManager implements UnpackManager
 
 			File fileTableTemp = File.createTempFile("noads", "filetable");
 
-			unpackBlock(fileTableTemp, 0);
-			readFileTable(fileTableTemp);
-			fileTableTemp.delete();
+			try
+			{
+				unpackBlock(fileTableTemp, 0);
+				readFileTable(fileTableTemp);
+			}
+			finally
+			{
+				fileTableTemp.delete();
+			}
 
 			ParentManager.reportOnePercentUnpacked();
 
