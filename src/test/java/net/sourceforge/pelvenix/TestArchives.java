@@ -20,14 +20,14 @@ import java.util.zip.DeflaterOutputStream;
 public class TestArchives
 {
 	/**
-	 * Folders a (with a/one.bin, the empty a/e and a/b/two.bin) and the empty "empty", then the
-	 * given number of small files in the root. A name is followed by its folder's child count or
-	 * its file's content.
+	 * Folders a (with a/one.bin, a/b/two.bin and, last, the empty a/e) and the empty "empty", then
+	 * the given number of small files in the root. A name is followed by its folder's child count
+	 * or its file's content.
 	 */
 	public static Object[] entries(int rootFiles, int largeFileSize)
 	{
-		List<Object> entries = new ArrayList<>(Arrays.asList("a", 2, "one.bin", randomBytes(largeFileSize), "e", 0,
-				"b", 1, "two.bin", randomBytes(300), "empty", 0));
+		List<Object> entries = new ArrayList<>(Arrays.asList("a", 3, "one.bin", randomBytes(largeFileSize), "b", 1,
+				"two.bin", randomBytes(300), "e", 0, "empty", 0));
 		for (int i = 0; i < rootFiles; i++)
 		{
 			entries.add("f" + i);
@@ -39,7 +39,7 @@ public class TestArchives
 	public static void assertUnpacked(File output, Object[] entries) throws IOException
 	{
 		assertArrayEquals((byte[]) entries[3], Files.readAllBytes(new File(output, "a/one.bin").toPath()));
-		assertArrayEquals((byte[]) entries[9], Files.readAllBytes(new File(output, "a/b/two.bin").toPath()));
+		assertArrayEquals((byte[]) entries[7], Files.readAllBytes(new File(output, "a/b/two.bin").toPath()));
 		assertTrue(new File(output, "a/e").isDirectory());
 		assertTrue(new File(output, "empty").isDirectory());
 		for (int i = 12; i < entries.length; i += 2)

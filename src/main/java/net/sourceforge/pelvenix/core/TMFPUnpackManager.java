@@ -514,9 +514,9 @@ public class TMFPUnpackManager implements UnpackManager
 			ParentManager.reportOnePercentUnpacked();
 
 			// Directories are tracked by remaining child counts. Entering a non-empty folder
-			// pushes its parent and uses up one of the parent's slots. When a folder's count
-			// reaches zero, the loop pops until it finds one with children left. The root is given
-			// Size 1 and is never decremented.
+			// pushes its parent, and every entry, file or folder, uses up one of its folder's slots.
+			// When a folder's count reaches zero, the loop pops until it finds one with children
+			// left. The root is given Size 1 and is never decremented.
 			FileBlock rootBlock = new FileBlock();
 			FileBlock newBlock, currentBlock;
 
@@ -552,6 +552,15 @@ public class TMFPUnpackManager implements UnpackManager
 					{
 						resolveEntryFile(currentBlock.CorrespondingFile, newBlock.Name, canonicalRootDirectory)
 								.mkdir();
+
+						if (currentBlock != rootBlock && --currentBlock.Size == 0)
+						{
+							do
+							{
+								currentBlock = folderDeque.pop();
+							}
+							while (currentBlock.Size == 0);
+						}
 					}
 				}
 				else
