@@ -30,4 +30,9 @@ public class ArchiveUnpackManagerException extends Exception
 		Reason = reason;
 		WrappedException = cause;
 	}
+
+	public int getReason()
+	{
+		return Reason;
+	}
 }
