@@ -317,7 +317,7 @@ public class TMFPUnpackManager implements UnpackManager
 		long totalFilesSize = 0;
 
 		Charset unicode = Charset.forName("UTF-16LE");
-		ByteArrayOutputStream fixup = new ByteArrayOutputStream();
+		ByteArrayOutputStream nameBytes = new ByteArrayOutputStream();
 
 		try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(input)))
 		{
@@ -402,8 +402,8 @@ public class TMFPUnpackManager implements UnpackManager
 							}
 							else
 							{
-								fixup.write(wholeChar);
-								fixup.write(nextByte);
+								nameBytes.write(wholeChar);
+								nameBytes.write(nextByte);
 
 								wholeChar = 0;
 								nextHalfChar = false;
@@ -416,10 +416,10 @@ public class TMFPUnpackManager implements UnpackManager
 						}
 					}
 
-					newBlock.Name = unicode.decode(ByteBuffer.wrap(fixup.toByteArray())).toString();
+					newBlock.Name = unicode.decode(ByteBuffer.wrap(nameBytes.toByteArray())).toString();
 					FileTable.add(newBlock);
 
-					fixup.reset();
+					nameBytes.reset();
 				}
 			}
 		}
