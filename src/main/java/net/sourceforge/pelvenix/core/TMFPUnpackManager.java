@@ -70,7 +70,8 @@ public class TMFPUnpackManager implements UnpackManager
 
 	/**
 	 * The block header is two 4-byte little-endian XOR-masked words that are added together to
-	 * give the data length. The size argument only scales progress; 0 disables per-file progress.
+	 * give the data length. The one percent of size is handed on but unused: progress is counted
+	 * over all files together.
 	 */
 	protected void unpackBlock(File outputFile, long size) throws UnpackException
 	{
@@ -157,7 +158,7 @@ public class TMFPUnpackManager implements UnpackManager
 			throw new UnpackException(2, outputFile.getPath(), e);
 		}
 
-		long onePercentForCurrentFile = size == 0 ? 0 : size / 100;
+		long onePercentForCurrentFile = size / 100;
 
 		try
 		{
@@ -334,7 +335,7 @@ public class TMFPUnpackManager implements UnpackManager
 				{
 					FileBlock newBlock = new FileBlock();
 
-					newBlock.isDirectory = ((nextByte - nextByte % 16) / 16) % 2 != 0;
+					newBlock.isDirectory = (nextByte & 0x10) != 0;
 
 					inputStream.skipNBytes(27);
 
