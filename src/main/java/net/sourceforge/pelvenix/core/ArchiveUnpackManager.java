@@ -78,14 +78,6 @@ public class ArchiveUnpackManager implements UnpackManager
 			byte[] signature = new byte[4];
 			if (CurrentSourceInput.read(signature) != 4)
 			{
-				try
-				{
-					CurrentSourceInput.close();
-				}
-				catch (Exception e)
-				{
-					// do nothing
-				}
 				throw new ArchiveUnpackManagerException(ArchiveUnpackManagerException.REASON_CANNOTREAD);
 			}
 			BytesLeftInFile -= 4;

@@ -328,7 +328,6 @@ public class TMFPUnpackManager implements UnpackManager
 
 				if (nextByte == -1)
 				{
-					inputStream.close();
 					break;
 				}
 				else
@@ -391,7 +390,6 @@ public class TMFPUnpackManager implements UnpackManager
 
 						if (nextByte == -1)
 						{
-							inputStream.close();
 							throw new UnpackException(6,
 									input.getAbsolutePath());
 						}
